@@ -63,7 +63,7 @@ public class SqlScriptPreprocessor extends Task {
    public SqlScriptPreprocessor() {
 
       this.quiet = false;
-      this.currentWorkingDirectory = "";
+      this.currentWorkingDirectory = System.getProperty("user.dir");
       this.inputFilePath = "";
       this.outputFilePath = "";
 
@@ -99,8 +99,8 @@ public class SqlScriptPreprocessor extends Task {
          logMessage = antProject.getProperty("ant.project.name");
          if (logMessage != null && logMessage.length() > 0) {
             log("Preprocessing " + logMessage + " from " + this.getLocation());
-            String inFilename = getProject().getProperty("inputfilepath");
-            String outFilename = getProject().getProperty("outputfilepath");
+            String inFilename = inputFilePath;
+            String outFilename = outputFilePath;
             log("    " + outFilename + " <-- " + inFilename );
          }
       }
