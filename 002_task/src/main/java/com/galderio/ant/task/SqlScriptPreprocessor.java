@@ -200,7 +200,7 @@ public class SqlScriptPreprocessor extends Task {
     * with the content of the included script.
     * 
     * @param in
-    * @return false on a read or write error, else true
+    * @return false on a read or write error or a failed include, else true
     */
    public boolean processScriptLines(BufferedReader in) {
 
@@ -231,7 +231,7 @@ public class SqlScriptPreprocessor extends Task {
                }
                if (!quiet) System.out.println( "    Including "+newFilename+"..." );
                out.write("-- <<< Script content from "+newFilename+": >>>\n");
-               processSqlScript(newFilename);
+               if (!processSqlScript(newFilename)) return( false );
                // Discard the line
                line = "";
             }

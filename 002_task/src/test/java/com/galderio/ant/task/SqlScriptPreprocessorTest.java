@@ -31,7 +31,7 @@ public class SqlScriptPreprocessorTest {
    private File cwd;
    private String expected;
 
-   /** cwd = tmp/x/y holds main.sql, a.sql and d.sql; b.sql and c.sql lie in tmp. */
+   /** cwd = tmp/x/y holds main.sql, a.sql, d.sql and bad.sql; b.sql and c.sql lie in tmp. */
    @Before
    public void setUp() throws IOException {
       cwd = tmp.newFolder("x", "y");
@@ -41,6 +41,7 @@ public class SqlScriptPreprocessorTest {
       write(tmp.newFile("b.sql"), "b1;\n");
       write(tmp.newFile("c.sql"), "c1;\n");
       write(new File(cwd, "d.sql"), "d1;\n");
+      write(new File(cwd, "bad.sql"), "source gone.sql\n");
       expected = "head;\n"
             + "-- <<< Script content from ./a.sql: >>>\na1;\n"
             + "-- <<< Script content from ../../b.sql: >>>\nb1;\n\na2;\n\n"
@@ -102,6 +103,8 @@ public class SqlScriptPreprocessorTest {
             assertThrows(BuildException.class, () -> buildRule.executeTarget("nooutput")).getMessage());
       assertEquals("SQL script preprocessing failed.",
             assertThrows(BuildException.class, () -> runTask("missing.sql", false)).getMessage());
+      assertEquals("java.lang.RuntimeException: SQL preprocessing failed",
+            assertThrows(BuildException.class, () -> runTask("bad.sql", false)).getMessage());
    }
 
    @Test
@@ -123,6 +126,7 @@ public class SqlScriptPreprocessorTest {
    @Test
    public void commandLineReportsFailure() {
       assertTrue(runMain("-quiet").contains("SQL preprocessing failed; SQL script preprocessing indequately inititialized."));
+      assertTrue(runMain("-cwd=" + cwd.getAbsolutePath(), "bad.sql", "out.sql").contains("SQL preprocessing failed; "));
    }
 
    @Test
