@@ -92,16 +92,14 @@ public class SqlScriptPreprocessor extends Task {
    public final void execute() throws BuildException {
 
       Project antProject;
-      String logMessage;
+      String projectName;
 
       antProject = getProject();
       if (antProject != null) {
-         logMessage = antProject.getProperty("ant.project.name");
-         if (logMessage != null && logMessage.length() > 0) {
-            log("Preprocessing " + logMessage + " from " + this.getLocation());
-            String inFilename = inputFilePath;
-            String outFilename = outputFilePath;
-            log("    " + outFilename + " <-- " + inFilename );
+         projectName = antProject.getProperty("ant.project.name");
+         if (projectName != null && projectName.length() > 0) {
+            log("Preprocessing " + projectName + " from " + this.getLocation());
+            log("    " + outputFilePath + " <-- " + inputFilePath );
          }
       }
 
