@@ -123,7 +123,7 @@ public class SqlScriptPreprocessor extends Task {
          if (!processSqlScript(inputFilePath)) {
             throw new BuildException("SQL script preprocessing failed.");      
          }
-      } catch (java.lang.NullPointerException e) {
+      } catch (NullPointerException e) {
          System.out.println("Error  null pointer exception");
          throw new BuildException("SQL script preprocessing: .");
       } finally {
@@ -159,21 +159,20 @@ public class SqlScriptPreprocessor extends Task {
          error = "opening input file" + fullInputPath;
          File fIn = new File(fullInputPath);
          if (!fIn.exists()) { 
-            throw new java.io.FileNotFoundException();
+            throw new FileNotFoundException();
          }
          rIn = new FileReader(fIn);
          in = new BufferedReader(rIn);
 
-         boolean result = processScriptLines(in);
-         if (!result) {
+         if (!processScriptLines(in)) {
             throw new RuntimeException("SQL preprocessing failed");
          }
       }
-      catch (java.lang.NullPointerException e) {
+      catch (NullPointerException e) {
          System.out.println("Error " + error);
          return( false );
       }
-      catch (java.io.FileNotFoundException e) {
+      catch (FileNotFoundException e) {
          System.out.println("Error " + error + ": file does not exist");
          return( false );
       }
